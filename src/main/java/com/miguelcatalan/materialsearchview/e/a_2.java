@@ -1,0 +1,101 @@
+package com.miguelcatalan.materialsearchview.e;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+
+import b.g.l.u;
+import b.g.l.y;
+import b.g.l.z;
+
+/**
+ * Contains all the common animations calls. 
+ */
+public class a_2 {
+
+    public static int a = 400;
+
+
+    /**
+     * The view is made visible at alpha 0, so the animation to 1.0 fades it in. With a null
+     * callback no listener is built and null is passed on.
+     */
+    public static void a(final View view, int duration, final c_2 callback) {
+        view.setVisibility(View.VISIBLE);
+        view.setAlpha(0);
+
+        z listener = null;
+
+        if (callback != null) {
+            listener = new z() {
+                @Override
+                public void a(View view) {
+                }
+
+                @Override
+                public void b(View view) {
+                    // Returning false from b turns the drawing cache off; returning false from c
+                    // turns it on.
+                    if (!callback.b(view))
+                        view.setDrawingCacheEnabled(false);
+                }
+
+                @Override
+                public void c(View view) {
+                    if (!callback.c(view))
+                        view.setDrawingCacheEnabled(true);
+                }
+            };
+
+        }
+        y viewPropertyAnimatorCompat =
+                u.a(view);
+        viewPropertyAnimatorCompat.a(1.0F);
+        viewPropertyAnimatorCompat.a(duration);
+        viewPropertyAnimatorCompat.a(listener);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public static void a(final View view, final c_2 callback) {
+        // The reveal is centred 24dp in from the right edge and halfway down, and grows from
+        // radius 0 to the longer side. For example, 1080px wide at density 3 gives x = 1080 - 72 =
+        // 1008. callback is used without a null check, so it must be non-null.
+        Animator animator = ViewAnimationUtils.createCircularReveal(view, view.getWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, view.getResources().getDisplayMetrics()), view.getHeight() / 2, 0, Math.max(view.getWidth(), view.getHeight()));
+        view.setVisibility(View.VISIBLE);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                callback.b(view);
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                callback.a(view);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+                callback.c(view);
+            }
+        });
+        animator.start();
+    }
+
+    /**
+     * In the reveal, c runs on start, b on end and a on cancel.
+     */
+    public interface c_2 {
+        boolean a(View view);
+        boolean b(View view);
+
+        boolean c(View view);
+    }
+}
