@@ -8,9 +8,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import b.g.l.u;
-import b.g.l.y;
-import b.g.l.z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * Contains all the common animations calls. 
@@ -28,16 +28,16 @@ public class a_2 {
         view.setVisibility(View.VISIBLE);
         view.setAlpha(0);
 
-        z listener = null;
+        ViewPropertyAnimatorListener listener = null;
 
         if (callback != null) {
-            listener = new z() {
+            listener = new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationCancel(View view) {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     // Returning false from b turns the drawing cache off; returning false from c
                     // turns it on.
                     if (!callback.b(view))
@@ -45,18 +45,18 @@ public class a_2 {
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationStart(View view) {
                     if (!callback.c(view))
                         view.setDrawingCacheEnabled(true);
                 }
             };
 
         }
-        y viewPropertyAnimatorCompat =
-                u.a(view);
-        viewPropertyAnimatorCompat.a(1.0F);
-        viewPropertyAnimatorCompat.a(duration);
-        viewPropertyAnimatorCompat.a(listener);
+        ViewPropertyAnimatorCompat viewPropertyAnimatorCompat =
+                ViewCompat.animate(view);
+        viewPropertyAnimatorCompat.alpha(1.0F);
+        viewPropertyAnimatorCompat.setDuration(duration);
+        viewPropertyAnimatorCompat.setListener(listener);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

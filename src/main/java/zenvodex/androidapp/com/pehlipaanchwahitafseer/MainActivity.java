@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = null;
         AlertDialog dialog = null;
 
-        builder = new AlertDialog.Builder(new b.a.n.d(this, R.style.Theme_AppCompat_DayNight_DarkActionBar));
+        builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.Theme_AppCompat_DayNight_DarkActionBar));
         builder.setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 rateApp();
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // While searchView.c() is true, back goes to searchView.a() instead of the exit logic.
-        if (searchView.c()) searchView.a();
+        // While the search view is open, back closes it instead of the exit logic.
+        if (searchView.isSearchOpen()) searchView.closeSearch();
         else {
             // Exit needs two presses within 2000 ms. The first press only sets exitPressed, and
             // the posted runnable clears it again.
@@ -191,12 +191,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // The listener is replaced on each tap, so a() opens the music player with the fab
-                // extra of 1. When b() is false the player is opened directly instead of calling
-                // c().
+                // The listener is replaced on each tap, so onAdClosed() opens the music player with
+                // the fab extra of 1. When no ad is loaded the player is opened directly instead of
+                // showing one.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                         Intent intent = new Intent(getApplicationContext(), MusicPlayer.class);
                         intent.putExtra("zenvodex.androidapp.com.pehlipaanchwahitafseer.message_key_fab", Integer.valueOf(1)); //Invoke Music Player from Floating Action Button.
@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                if (interstitialAd.b()) {
-                    interstitialAd.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
                 else{
                     Intent intent = new Intent(getApplicationContext(), MusicPlayer.class);
@@ -244,17 +244,17 @@ public class MainActivity extends AppCompatActivity {
 
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
                 // Both open and close put the full list back, dropping any filtered results.
                 listView.setAdapter(adapter);
-                fab.b();
+                fab.hide();
                 headerText.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 listView.setAdapter(adapter);
-                fab.e();
+                fab.show();
                 headerText.setVisibility(View.VISIBLE);
             }
         });
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 String text = query;
 
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Runs on every text change and toggles the soft keyboard with SHOW_FORCED.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm != null)
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                     // The clicked row's tag is read as an index into darsList and passed as the
                     // player's extra, so the tag must hold the position in the full list.
@@ -318,10 +318,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                // Same as the fab: c() when b() is true, with the player opened from a();
+                // Same as the fab: show() when an ad is loaded, with the player opened from onAdClosed();
                 // otherwise the player opens directly here.
-                if (interstitialAd.b()) {
-                    interstitialAd.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
                 else{
                     Integer extraValue = (Integer) view.getTag();
@@ -345,17 +345,17 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Skipped while searchView.c() is true. Once the first visible row is past index 2
+                // Skipped while the search view is open. Once the first visible row is past index 2
                 // (for example row 3 at the top), the header is hidden and line1view shown;
                 // otherwise the reverse.
-                if (!searchView.c()) {
+                if (!searchView.isSearchOpen()) {
                     if (listView.getFirstVisiblePosition() > 2) {
-                        fab.b();
+                        fab.hide();
                         headerText.setVisibility(View.GONE);
                         findViewById(R.id.line1view).setVisibility(View.VISIBLE);
                     } else {
 
-                        fab.e();
+                        fab.show();
                         headerText.setVisibility(View.VISIBLE);
                         findViewById(R.id.line1view).setVisibility(View.GONE);
                     }

@@ -23,7 +23,7 @@ public class PrefsStore {
         return instance;
     }
 
-    public static int getVersion() {
+    public static int getNotificationId() {
         return 3083;
     }
 

@@ -53,7 +53,7 @@ public class SplashScreen extends AppCompatActivity {
         // the splash.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Intent intent = new Intent(SplashScreen.this, MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -64,10 +64,10 @@ public class SplashScreen extends AppCompatActivity {
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                // If b() is true, c() is called and the listener's a() moves on; otherwise
+                // If an ad is loaded, show() is called and the listener's onAdClosed() moves on; otherwise
                 // MainActivity opens now. Either way the splash finishes.
-                if (interstitialAd.b()) {
-                    interstitialAd.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }else {
                     Intent intent = new Intent(SplashScreen.this, MainActivity.class);
                     startActivity(intent);

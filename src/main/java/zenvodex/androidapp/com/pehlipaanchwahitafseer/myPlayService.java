@@ -98,8 +98,7 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
             duration = player.getDuration();
             progressIntent.putExtra("counter", currentPosition);
             progressIntent.putExtra("mediamax", duration);
-            // songEndedFlag is static and never set back to 0, so once an end is seen, later
-            // progress broadcasts keep reporting it, even in a new service instance.
+            // songEndedFlag is static; each start command sets it back to 0 for the new lecture.
             if (currentPosition == duration) {
                 songEndedFlag = 1;
             }
@@ -345,6 +344,7 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
         // Every start command clears the in-memory position, so a new lecture does not seek to the
         // old one's pause point.
         savedPosition[0] = 0;
+        songEndedFlag = 0;
         Bundle myintent = intent.getExtras();
         // Requires the "sentAudioLink" extra; a start without extras throws here.
         audioLink = myintent.getString("sentAudioLink");
