@@ -69,7 +69,6 @@ public class MaterialSearchView extends FrameLayout {
 
     private void showSearch() {
         searchOpen = true;
-        searchText.requestFocus();
         a_2.c_2 callback = new a_2.c_2() {
             @Override
             public boolean a(View view) {
@@ -89,6 +88,7 @@ public class MaterialSearchView extends FrameLayout {
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) a_2.a(this, callback);
         else a_2.a(this, a_2.a, callback);
+        searchText.requestFocus();
     }
 
     public boolean isSearchOpen() {

@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(adUnitId);
         loadAd();
+        super.onCreate(savedInstanceState);
 
         // An intent brought to the front only finishes this instance. The interstitial is already
         // created and loading by then.
@@ -174,8 +175,6 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -289,10 +288,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Runs on every text change and toggles the soft keyboard with SHOW_FORCED.
+                // Runs on every text change and keeps the soft keyboard shown with SHOW_FORCED.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm != null)
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    imm.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);
                 return true;
             }
         });

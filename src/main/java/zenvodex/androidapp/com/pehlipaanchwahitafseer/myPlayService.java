@@ -352,8 +352,11 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
         isFabStart = intent.getIntExtra("isFABYes",0);
 
         this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A new call listener is registered on each start; only the latest is stopped in
-        // onDestroy.
+        // A new call listener is registered on each start; the earlier one is stopped first, so
+        // onDestroy stops the only one.
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         this.phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -395,6 +398,9 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {
+                // A source that cannot be opened takes the same path as a player error.
+                onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                onCompletion(player);
             }
         }
         scheduleProgressUpdates();
@@ -408,14 +414,13 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
         super.onDestroy();
         try {
             if (player != null) {
-                // The player is only released if it is still playing; a paused or stopped player
-                // is not released here.
+                // Only a playing player is stopped; a paused or stopped one is released as well.
                 if (player.isPlaying()) {
                     player.stop();
-                    player.reset();
-                    player.release();
                     stopSelf();
                 }
+                player.reset();
+                player.release();
             }
             if (phoneStateListener != null) {
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

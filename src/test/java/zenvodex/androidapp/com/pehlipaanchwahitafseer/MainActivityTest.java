@@ -3,12 +3,14 @@ package zenvodex.androidapp.com.pehlipaanchwahitafseer;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,6 +121,8 @@ public class MainActivityTest {
 
         EditText field = (EditText) searchView.getChildAt(0);
         field.setText("aLAQ");
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Surah Al Alaq Part 2", rowName(list, 1));
@@ -128,6 +132,8 @@ public class MainActivityTest {
                 .getIntExtra("zenvodex.androidapp.com.pehlipaanchwahitafseer.message_key", -1));
 
         field.setText("");
+        // Typing keeps the keyboard up.
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(12, list.getAdapter().getCount());
 
@@ -140,6 +146,13 @@ public class MainActivityTest {
         assertEquals(12, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.Ibteda).getVisibility());
         assertTrue(((FloatingActionButton) activity.findViewById(R.id.fab)).isOrWillBeShown());
+    }
+
+    @Test
+    public void aLaunchBroughtToFrontOnlyFinishes() {
+        Intent intent = new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        // As on a device, a create that finishes is followed by destroy alone.
+        assertTrue(Robolectric.buildActivity(MainActivity.class, intent).create().destroy().get().isFinishing());
     }
 
     @Test

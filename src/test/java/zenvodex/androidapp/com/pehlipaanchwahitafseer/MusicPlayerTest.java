@@ -143,6 +143,8 @@ public class MusicPlayerTest {
         assertEquals("00:00", text(player, R.id.currentTime));
         assertEquals(0, seekBar.getProgress());
         assertEquals("Play", playPause.getText().toString());
+        serviceController.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, media.getState());
     }
 
     @Test
