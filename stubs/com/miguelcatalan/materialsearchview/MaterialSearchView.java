@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.miguelcatalan.materialsearchview.e.a_2;
+import com.miguelcatalan.materialsearchview.utils.AnimationUtil;
 
 /**
  * Small working replacement for the MaterialSearchView library, which is not served here: a
@@ -69,25 +69,25 @@ public class MaterialSearchView extends FrameLayout {
 
     private void showSearch() {
         searchOpen = true;
-        a_2.c_2 callback = new a_2.c_2() {
+        AnimationUtil.AnimationListener callback = new AnimationUtil.AnimationListener() {
             @Override
-            public boolean a(View view) {
+            public boolean onAnimationCancel(View view) {
                 return false;
             }
 
             @Override
-            public boolean b(View view) {
+            public boolean onAnimationEnd(View view) {
                 if (searchViewListener != null) searchViewListener.onSearchViewShown();
                 return false;
             }
 
             @Override
-            public boolean c(View view) {
+            public boolean onAnimationStart(View view) {
                 return false;
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) a_2.a(this, callback);
-        else a_2.a(this, a_2.a, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) AnimationUtil.reveal(this, callback);
+        else AnimationUtil.fadeInView(this, AnimationUtil.ANIMATION_DURATION, callback);
         searchText.requestFocus();
     }
 

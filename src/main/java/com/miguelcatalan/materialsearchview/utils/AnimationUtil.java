@@ -1,4 +1,4 @@
-package com.miguelcatalan.materialsearchview.e;
+package com.miguelcatalan.materialsearchview.utils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -15,16 +15,16 @@ import androidx.core.view.ViewPropertyAnimatorListener;
 /**
  * Contains all the common animations calls. 
  */
-public class a_2 {
+public class AnimationUtil {
 
-    public static int a = 400;
+    public static int ANIMATION_DURATION = 400;
 
 
     /**
      * The view is made visible at alpha 0, so the animation to 1.0 fades it in. With a null
      * callback no listener is built and null is passed on.
      */
-    public static void a(final View view, int duration, final c_2 callback) {
+    public static void fadeInView(final View view, int duration, final AnimationListener callback) {
         view.setVisibility(View.VISIBLE);
         view.setAlpha(0);
 
@@ -38,15 +38,15 @@ public class a_2 {
 
                 @Override
                 public void onAnimationEnd(View view) {
-                    // Returning false from b turns the drawing cache off; returning false from c
-                    // turns it on.
-                    if (!callback.b(view))
+                    // Returning false from onAnimationEnd turns the drawing cache off; returning
+                    // false from onAnimationStart turns it on.
+                    if (!callback.onAnimationEnd(view))
                         view.setDrawingCacheEnabled(false);
                 }
 
                 @Override
                 public void onAnimationStart(View view) {
-                    if (!callback.c(view))
+                    if (!callback.onAnimationStart(view))
                         view.setDrawingCacheEnabled(true);
                 }
             };
@@ -60,7 +60,7 @@ public class a_2 {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void a(final View view, final c_2 callback) {
+    public static void reveal(final View view, final AnimationListener callback) {
         // The reveal is centred 24dp in from the right edge and halfway down, and grows from
         // radius 0 to the longer side. For example, 1080px wide at density 3 gives x = 1080 - 72 =
         // 1008. callback is used without a null check, so it must be non-null.
@@ -69,12 +69,12 @@ public class a_2 {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                callback.b(view);
+                callback.onAnimationEnd(view);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                callback.a(view);
+                callback.onAnimationCancel(view);
             }
 
             @Override
@@ -83,19 +83,16 @@ public class a_2 {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                callback.c(view);
+                callback.onAnimationStart(view);
             }
         });
         animator.start();
     }
 
-    /**
-     * In the reveal, c runs on start, b on end and a on cancel.
-     */
-    public interface c_2 {
-        boolean a(View view);
-        boolean b(View view);
+    public interface AnimationListener {
+        boolean onAnimationCancel(View view);
+        boolean onAnimationEnd(View view);
 
-        boolean c(View view);
+        boolean onAnimationStart(View view);
     }
 }
