@@ -56,10 +56,10 @@ public class DarsAdapter extends BaseAdapter {
             // convertView is never reused; a fresh row is inflated on every call, so recycled
             // views cannot carry a stale listener or visibility.
             convertView = View.inflate(context,R.layout.item_product_list,null);
-            TextView darsName = (TextView) convertView.findViewById(R.id.tv_name);
-            final ImageButton delButton = (ImageButton) convertView.findViewById(R.id.imageButton);
-            TextView darsDurationtext = (TextView) convertView.findViewById(R.id.dars_duration);
-            TextView srNumtext = (TextView) convertView.findViewById(R.id.SrNum);
+            TextView darsName = convertView.findViewById(R.id.tv_name);
+            final ImageButton delButton = convertView.findViewById(R.id.imageButton);
+            TextView darsDurationtext = convertView.findViewById(R.id.dars_duration);
+            TextView srNumtext = convertView.findViewById(R.id.SrNum);
 
             // Serial numbers are 1-based, so position 0 shows "1. ".
             int srNum = position + 1;

@@ -62,10 +62,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private AlertDialog buildRateDialog(String dialogTitle, String dialogMessage) { //Rating Alert Dialog.
-        AlertDialog.Builder builder = null;
-        AlertDialog dialog = null;
-
-        builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.Theme_AppCompat_DayNight_DarkActionBar));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.Theme_AppCompat_DayNight_DarkActionBar));
         builder.setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 rateApp();
@@ -82,9 +79,7 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }
         }).setMessage(dialogMessage).setTitle(dialogTitle);
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     private void showRateDialogIfNeeded() {
@@ -178,11 +173,11 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         appLink = "http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();//Application Link On Google Play Store to be shared.
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
     // Counted on every create that gets past the brought-to-front check. The rate dialog
     // thresholds read this count.
     PrefsStore.getInstance(getApplicationContext()).incrementLaunchCount();
@@ -198,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onAdClosed() {
 
                         Intent intent = new Intent(getApplicationContext(), MusicPlayer.class);
-                        intent.putExtra("zenvodex.androidapp.com.pehlipaanchwahitafseer.message_key_fab", Integer.valueOf(1)); //Invoke Music Player from Floating Action Button.
+                        intent.putExtra("zenvodex.androidapp.com.pehlipaanchwahitafseer.message_key_fab", 1); //Invoke Music Player from Floating Action Button.
                         startActivity(intent);
                     }
                 });
@@ -208,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else{
                     Intent intent = new Intent(getApplicationContext(), MusicPlayer.class);
-                    intent.putExtra("zenvodex.androidapp.com.pehlipaanchwahitafseer.message_key_fab", Integer.valueOf(1)); //Invoke Music Player from Floating Action Button.
+                    intent.putExtra("zenvodex.androidapp.com.pehlipaanchwahitafseer.message_key_fab", 1); //Invoke Music Player from Floating Action Button.
                     startActivity(intent);
                 }
 
@@ -216,13 +211,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Header Text showing up and disappearing based on open and close of search view
-        headerText = (TextView) findViewById(R.id.Ibteda);
+        headerText = findViewById(R.id.Ibteda);
         Typeface arabicFont = Typeface.createFromAsset(getAssets(), "converted.ttf");
         headerText.setTypeface(arabicFont);
         headerText.setText("\uFDFD");
 
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
-        listView = (ListView) findViewById(R.id.listview_product);
+        searchView = findViewById(R.id.search_view);
+        listView = findViewById(R.id.listview_product);
 
         darsList = new ArrayList<>();
         filteredList = new ArrayList<>();
@@ -263,17 +258,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                String text = query;
-
                 // A null or empty query shows the full list again.
-                if(text != null && !text.isEmpty())
+                if(query != null && !query.isEmpty())
                 {
                     filteredList.clear();
 
                     for (int i = 0; i < darsList.size(); i++) {
                         // Case-insensitive substring match on the name. Copies keep the original
                         // id, so an item's id can differ from its position in the filtered list.
-                        if (darsList.get(i).getName().toLowerCase().contains(text.toLowerCase())) {
+                        if (darsList.get(i).getName().toLowerCase().contains(query.toLowerCase())) {
                             filteredList.add(new DarsItem(darsList.get(i).getId(), darsList.get(i).getName(), darsList.get(i).getDuration()));
                         }
                         searchAdapter = new DarsAdapter(getApplicationContext(), filteredList);

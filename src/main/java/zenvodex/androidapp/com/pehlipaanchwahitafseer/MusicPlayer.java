@@ -111,12 +111,12 @@ public class MusicPlayer extends AppCompatActivity {
         webLink = getString(R.string.dars_base_url) + darsName + ".mp3";
 
         ((TextView) findViewById(R.id.playerDarsName)).setText(darsName);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
-        seekBar = (SeekBar) findViewById(R.id.playerSeekBar);
-        currentTime = (TextView) findViewById(R.id.currentTime);
-        totalTime = (TextView) findViewById(R.id.totalTime);
-        playPauseButton = (Button) findViewById(R.id.playPauseButton);
-        downloadButton = (Button) findViewById(R.id.downloadButton);
+        loadingBar = findViewById(R.id.loadingBar);
+        seekBar = findViewById(R.id.playerSeekBar);
+        currentTime = findViewById(R.id.currentTime);
+        totalTime = findViewById(R.id.totalTime);
+        playPauseButton = findViewById(R.id.playPauseButton);
+        downloadButton = findViewById(R.id.downloadButton);
 
         // A downloaded lecture plays from its file; the service encodes the spaces of a web link.
         Intent serviceIntent = new Intent(this, myPlayService.class);

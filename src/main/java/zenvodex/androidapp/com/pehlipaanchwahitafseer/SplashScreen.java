@@ -82,11 +82,11 @@ public class SplashScreen extends AppCompatActivity {
         // gives 0..39. An empty short_ahadith array makes nextInt throw.
         int hadithNumber = hadithOffset + randomHadithNumber.nextInt(hadithCount);
 
-        TextView hadithText = (TextView) findViewById(R.id.splashText);
-        TextView bismText = (TextView) findViewById(R.id.splashBism);
+        TextView hadithText = findViewById(R.id.splashText);
+        TextView bismText = findViewById(R.id.splashBism);
         Typeface arabicFont = Typeface.createFromAsset(getAssets(), "converted.ttf");
         bismText.setTypeface(arabicFont);
-        holdButton = (Button) findViewById(R.id.holdButton);
+        holdButton = findViewById(R.id.holdButton);
 
         bismText.setText("\uFDFD");
         hadithText.setText(getResources().getStringArray(R.array.short_ahadith)[hadithNumber]);

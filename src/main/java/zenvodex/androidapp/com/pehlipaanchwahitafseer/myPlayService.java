@@ -295,12 +295,12 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         broadcastIdle();
-        // Only what codes 1, 100 and 200 show a toast. Returning false makes MediaPlayer call
+        // Only these three errors show a toast. Returning false makes MediaPlayer call
         // onCompletion next.
         switch (what) {
-            case 1:
-            case 100:
-            case 200:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 Toast.makeText(this, "An Error Occurred, Please Try Again!", Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -345,9 +345,9 @@ public class myPlayService extends Service implements MediaPlayer.OnCompletionLi
         // old one's pause point.
         savedPosition[0] = 0;
         songEndedFlag = 0;
-        Bundle myintent = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // Requires the "sentAudioLink" extra; a start without extras throws here.
-        audioLink = myintent.getString("sentAudioLink");
+        audioLink = extras.getString("sentAudioLink");
         audioNumber = intent.getIntExtra("sentAudioNum", 0);
         isFabStart = intent.getIntExtra("isFABYes",0);
 
